@@ -616,6 +616,7 @@ public class TdRaAndCaWsUtil {
 				Log.error("(addSupportCA)\u7b2c\u4e00\u4e2a\u53c2\u6570\u5fc5\u987b\u662f\u540e\u7f00\u540d\u4e3a.cer\u6216\u8005.crt\u6216\u8005.pem\u7684\u8bc1\u4e66\u6587\u4ef6\u7684\u7edd\u5bf9\u8def\u5f84\uff01");
 				return 3;
 			}
+			CVM.addSupportCA(cAFileName);
 			
 			//验证证书
 			int ret = CVM.verifyCertificate(cert);
