@@ -324,9 +324,9 @@ public class TdRaAndCaWsUtil {
 		Log.info("\u8bc1\u4e66\u72b6\u6001:[%s], \u53c2\u8003[VALID:\u751f\u6548],[REVOKE:\u540a\u9500],[EXPIRED:\u8fc7\u671f]", certInfo.getCertStatus());
 		Etf.setChildValue("CertOverrideValidity",certInfo.getCertReqOverrideValidity()+"");
 		Log.info("\u8bc1\u4e66\u6709\u6548\u671f:%s", certInfo.getCertReqOverrideValidity());
-		Etf.setChildValue("CertOverrideValidity",certInfo.getCertNotBefore());
+		Etf.setChildValue("CertNotBefore",certInfo.getCertNotBefore());
 		Log.info("\u8bc1\u4e66\u751f\u6548\u65f6\u95f4:%s", certInfo.getCertNotBefore());
-		Etf.setChildValue("CertOverrideValidity",certInfo.getCertNotAfter());
+		Etf.setChildValue("CertNotAfter",certInfo.getCertNotAfter());
 		Log.info("\u8bc1\u4e66\u5230\u671f\u65f6\u95f4:%s", certInfo.getCertNotAfter());
 		
 		return 0;
