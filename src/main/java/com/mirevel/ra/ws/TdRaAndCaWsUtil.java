@@ -85,7 +85,9 @@ public class TdRaAndCaWsUtil {
 			InputStream in = new BufferedInputStream(new FileInputStream(propertiesName));
 
 			Properties p = new Properties();
-			p.load(in);
+			try (in) {
+				p.load(in);
+			}
 			
 			wsdlAddr = p.getProperty("wsdlAddr");
 			UserOrganization = p.getProperty("o");
@@ -190,7 +192,9 @@ public class TdRaAndCaWsUtil {
 			InputStream in = new BufferedInputStream(new FileInputStream(propertiesName));
 
 			Properties p = new Properties();
-			p.load(in);
+			try (in) {
+				p.load(in);
+			}
 			
 			wsdlAddr = p.getProperty("wsdlAddr");
 			UserOrganization = p.getProperty("o");
@@ -245,6 +249,9 @@ public class TdRaAndCaWsUtil {
 				userInfo.getUserName(),
 				pfxName,
 				pemName);
+		if (pemString == null) {
+			return -1;
+		}
 		
 		Etf.setChildValue("CertContext", pemString);
 		Log.info("\u8bc1\u4e66CertContext:[%s]", pemString);
@@ -285,7 +292,9 @@ public class TdRaAndCaWsUtil {
 
 			InputStream in = new BufferedInputStream(new FileInputStream(propertiesName));
 			Properties p = new Properties();
-			p.load(in);
+			try (in) {
+				p.load(in);
+			}
 			wsdlAddr = p.getProperty("wsdlAddr");
 			AccountHash = p.getProperty("AccountHash");
 		} catch (Exception e1) {
@@ -366,7 +375,9 @@ public class TdRaAndCaWsUtil {
 
 			InputStream in = new BufferedInputStream(new FileInputStream(propertiesName));
 			Properties p = new Properties();
-			p.load(in);
+			try (in) {
+				p.load(in);
+			}
 			wsdlAddr = p.getProperty("wsdlAddr");
 			AccountHash = p.getProperty("AccountHash");
 			aaCheckPoint = p.getProperty("aaCheckPoint");
@@ -422,7 +433,9 @@ public class TdRaAndCaWsUtil {
 			InputStream in = new BufferedInputStream(new FileInputStream(propertiesName));
 
 			Properties p = new Properties();
-			p.load(in);
+			try (in) {
+				p.load(in);
+			}
 			
 			wsdlAddr = p.getProperty("wsdlAddr");
 			AccountHash = p.getProperty("AccountHash");
@@ -512,7 +525,9 @@ public class TdRaAndCaWsUtil {
 
 			InputStream in = new BufferedInputStream(new FileInputStream(propertiesName));
 			Properties p = new Properties();
-			p.load(in);
+			try (in) {
+				p.load(in);
+			}
 			wsdlAddr = p.getProperty("wsdlAddr");
 			AccountHash = p.getProperty("AccountHash");
 		} catch (Exception e1) {
@@ -562,7 +577,7 @@ public class TdRaAndCaWsUtil {
 		String commonName = null;       //签名者CN字段
 		String cAFileName;
 		
-		if (toSign.equals("") || signedData.equals("")) {
+		if (toSign == null || toSign.equals("") || signedData == null || signedData.equals("")) {
 			Log.error("\u8bf7\u6c42\u6570\u636e\u4e0d\u5b8c\u6574", new Object[]{});
 			return 3;
 		}
@@ -598,7 +613,9 @@ public class TdRaAndCaWsUtil {
 				InputStream in = new BufferedInputStream(new FileInputStream(propertiesName));
 				
 				Properties p = new Properties();
-				p.load(in);
+				try (in) {
+					p.load(in);
+				}
 				
 				//文件完整路径
 				cAFileName = Msg.getInstance(ResourceLocator.class).getRoot()

@@ -72,6 +72,8 @@ class TdRaAndCaWsUtilTest {
 				((java.security.interfaces.RSAPrivateKey) key).getModulus());
 		assertEquals(Files.readString(Paths.get("target/bob.pem")), getChildValue("CertContext"));
 		assertEquals(cert, cert(getChildValue("CertContext").replaceAll("-----[A-Z ]+-----", "")));
+		assertEquals(-1, TdRaAndCaWsUtil.CertApplyComITrusRaWs("bob", "bob@example.com", "target/nodir/bob.pfx",
+				"secret", "target/nodir/bob.pem"));
 	}
 
 	@Test
