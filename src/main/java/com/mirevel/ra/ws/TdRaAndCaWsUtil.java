@@ -317,8 +317,8 @@ public class TdRaAndCaWsUtil {
 				Log.info("\u627e\u4e0d\u5230\u8bc1\u4e66");
 				return 1;
 			}
-			certInfo = (CertInfo)certResult.getCertInfos().get(0);
-			userInfo = (UserInfo)certResult.getUserInfos().get(0); 
+			certInfo = certResult.getCertInfos().get(0);
+			userInfo = certResult.getUserInfos().get(0);
 		} catch (Exception e) {
 			Log.error("\u67e5\u8be2\u8bc1\u4e66\u5931\u8d25[%s]", e.getMessage());
 			return -1;
