@@ -575,7 +575,7 @@ public class TdRaAndCaWsUtil {
 		String encoding = "UTF-8";	//中文字符编码类型
 		X509Certificate cert = null;			//签名者证书
 		String commonName = null;       //签名者CN字段
-		String cAFileName;
+		String caFileName;
 		
 		if (toSign == null || toSign.equals("") || signedData == null || signedData.equals("")) {
 			Log.error("\u8bf7\u6c42\u6570\u636e\u4e0d\u5b8c\u6574", new Object[]{});
@@ -618,7 +618,7 @@ public class TdRaAndCaWsUtil {
 				}
 				
 				//文件完整路径
-				cAFileName = Msg.getInstance(ResourceLocator.class).getRoot()
+				caFileName = Msg.getInstance(ResourceLocator.class).getRoot()
 								+ SystemUtils.FILE_SEPARATOR + p.getProperty("CaFileName");
 			} catch (Exception e) {
 				Log.error("\u914d\u7f6e\u6587\u4ef6\u8bfb\u53d6\u5931\u8d25[%s]", e.getMessage());
@@ -626,14 +626,14 @@ public class TdRaAndCaWsUtil {
 			}
 			
 			//匹配证书后缀
-			boolean match = RegexUtils.matchesIgnoreCase(cAFileName, ".*(.cer|.crt|.pem)$");
+			boolean match = RegexUtils.matchesIgnoreCase(caFileName, ".*(.cer|.crt|.pem)$");
 			
 			//如果证书后缀不匹配返回
 			if (match == false) {
 				Log.error("(addSupportCA)\u7b2c\u4e00\u4e2a\u53c2\u6570\u5fc5\u987b\u662f\u540e\u7f00\u540d\u4e3a.cer\u6216\u8005.crt\u6216\u8005.pem\u7684\u8bc1\u4e66\u6587\u4ef6\u7684\u7edd\u5bf9\u8def\u5f84\uff01");
 				return 3;
 			}
-			CVM.addSupportCA(cAFileName);
+			CVM.addSupportCA(caFileName);
 			
 			//验证证书
 			int ret = CVM.verifyCertificate(cert);
